@@ -28,9 +28,9 @@ class TsMuxer(private val sps: ByteArray, private val pps: ByteArray) {
             out.write(pat())
             out.write(pmt())
         }
-        // Elementary stream = [SPS PPS before keyframe slices] + NALs
+        // Elementary stream = AUD + [SPS PPS before keyframe slices] + NALs
         val es = ByteArrayOutputStream()
-        es.write(byteArrayOf())
+        es.write(byteArrayOf(0, 0, 0, 1, 0x09, 0xF0.toByte()))  // our own access unit delimiter
         if (keyframe) {
             es.write(START_CODE); es.write(sps)
             es.write(START_CODE); es.write(pps)
@@ -93,7 +93,7 @@ class TsMuxer(private val sps: ByteArray, private val pps: ByteArray) {
 
         // PES header: length(0 = unbounded), flags PTS-only, hdr len 5
         val header = ByteArrayOutputStream()
-        header.write(byteArrayOf())
+        header.write(byteArrayOf(0, 0, 1, 0xE0.toByte()))  // start code, stream_id 0xE0 (video)
         header.u16(0)
         header.u8(0x80); header.u8(0x80); header.u8(0x05)
         writePts(header, pts90)
@@ -203,4 +203,16 @@ class TsMuxer(private val sps: ByteArray, private val pps: ByteArray) {
             return crc
         }
     }
+}
+
+private fun ByteArrayOutputStream.u8(value: Int) = write(value and 0xFF)
+
+private fun ByteArrayOutputStream.u16(value: Int) {
+    u8(value shr 8)
+    u8(value)
+}
+
+private fun ByteArrayOutputStream.u32(value: Long) {
+    u16((value shr 16).toInt())
+    u16(value.toInt())
 }

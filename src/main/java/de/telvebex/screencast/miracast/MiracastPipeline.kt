@@ -169,7 +169,7 @@ class MiracastPipeline(
                 val rtp = RtpTsSender(host, rtpPort)
                 sender = rtp
                 // The session learns our UDP source port only once the sender socket exists.
-                session?.setLocalRtpPort(rtp.localPort)
+                session?.localRtpPort = rtp.localPort
 
                 val enc = ScreenEncoder(format.width, format.height, bitrate, format.fps, this)
                 // The encoder must be started first because its input surface becomes the virtual
