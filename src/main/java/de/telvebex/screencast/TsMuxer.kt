@@ -162,7 +162,7 @@ class TsMuxer(private val sps: ByteArray, private val pps: ByteArray) {
     private fun writePts(out: ByteArrayOutputStream, pts: Long) {
         out.u8(0x21 or (((pts shr 30) and 0x07).toInt() shl 1))
         out.u8(((pts shr 22) and 0xFF).toInt())
-        out.u8((((pts shr 14) and 0x7F).toInt() shl 1) or 0x01)
+        out.u8((((pts shr 15) and 0x7F).toInt() shl 1) or 0x01)
         out.u8(((pts shr 7) and 0xFF).toInt())
         out.u8(((pts and 0x7F).toInt() shl 1) or 0x01)
     }

@@ -31,9 +31,11 @@ fun projectionResult(): Intent {
     return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
 }
 
+/** Eine Freigabe wie die des laufenden CastService: mit angemeldetem Callback. */
 fun testProjection(): MediaProjection {
     val manager = RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager::class.java)!!
     return manager.getMediaProjection(Activity.RESULT_OK, projectionResult())
+        .also { it.registerCallback(object : MediaProjection.Callback() {}, null) }
 }
 
 fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
