@@ -72,7 +72,9 @@ class StreamServer(
             val reader = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
             val path = reader.readLine()?.split(' ')?.getOrNull(1)
             // Die restlichen Kopfzeilen der Anfrage interessieren nicht.
-            while (!reader.readLine().isNullOrEmpty()) Unit
+            do {
+                val line = reader.readLine()
+            } while (!line.isNullOrEmpty())
             val out = socket.getOutputStream()
             when (path) {
                 "/stream.ts" -> {

@@ -1,6 +1,7 @@
 package de.telvebex.screencast
 
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.Looper
 import android.view.View
@@ -70,8 +71,7 @@ class CastServiceTest {
 
     @After
     fun stop() {
-        service?.withIntent(android.content.Intent(app, CastService::class.java).setAction("de.telvebex.screencast.STOP"))
-            ?.startCommand(0, 9)
+        service?.get()?.onStartCommand(Intent(app, CastService::class.java).setAction("de.telvebex.screencast.STOP"), 0, 9)
         idle()
     }
 
@@ -130,7 +130,7 @@ class CastServiceTest {
     fun toggleStopsEverything() {
         val cast = startCasting()
         activity.click(R.id.button_toggle)
-        service!!.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        cast.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         idle()
         assertEquals(false, CastState.running.value)
         assertEquals("", CastState.url.value)

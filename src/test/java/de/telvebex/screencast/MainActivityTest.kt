@@ -27,8 +27,7 @@ class MainActivityTest {
     @Test
     fun startShowsSettingsAndAsksForNotifications() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val root = activity.view<View>(R.id.group_settings)
-        assertEquals(View.VISIBLE, root.visibility)
+        assertEquals(View.VISIBLE, activity.view<View>(R.id.group_settings).visibility)
         assertEquals(View.GONE, activity.view<View>(R.id.card_address).visibility)
         assertEquals(
             Manifest.permission.POST_NOTIFICATIONS,
