@@ -25,8 +25,6 @@ class StreamServer(
     }
     private val viewers = CopyOnWriteArrayList<Socket>()
 
-    val port: Int get() = server.localPort
-
     fun start() {
         Thread(::acceptLoop, "http-accept").apply {
             isDaemon = true
