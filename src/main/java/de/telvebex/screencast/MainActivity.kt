@@ -73,11 +73,11 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         // Ohne WLAN und ohne laufende Übertragung einen Hinweis anzeigen.
         val onWifi = NetworkUtil.isOnWifi(this)
-        // The no-WiFi hint is skipped while casting, because the running observer has already set
-        // the hint text.
+        // Both hints are skipped while casting, because the running observer has already set the
+        // hint text.
         if (!onWifi && CastState.running.value != true) {
             binding.textHint.text = getString(R.string.hint_no_wifi)
-        } else {
+        } else if (CastState.running.value != true) {
             binding.textHint.text = getString(R.string.hint_ready)
         }
     }

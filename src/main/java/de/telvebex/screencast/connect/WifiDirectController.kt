@@ -87,8 +87,10 @@ class WifiDirectController(private val context: Context) {
         receiver = null
         try {
             // If start() never succeeded, the channel is null here; any resulting exception is
-            // swallowed.
+            // swallowed. Closing releases the channel's connection to the system P2P service
+            // (from API 27).
             manager?.stopPeerDiscovery(channel, null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) channel?.close()
         } catch (_: Exception) {
         }
         // Clearing the channel lets start() initialize again and makes handle() ignore late

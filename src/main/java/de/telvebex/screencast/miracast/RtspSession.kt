@@ -93,9 +93,10 @@ class RtspSession(
     /**
      * Hält die Sitzung wach.
      */
+    @Synchronized
     fun keepAlive() {
-        // Only sends while the loop is alive; keepAlive() may run on another thread, so cseq++
-        // here is not synchronized with the session thread.
+        // Only sends while the loop is alive; keepAlive() runs on another thread, so it takes the
+        // same lock as the request builders of the session thread and no CSeq is given twice.
         if (!running) return
         val req = RtspMessage.request(
             "GET_PARAMETER",
@@ -124,7 +125,7 @@ class RtspSession(
                 val msg = RtspMessage.read(input) ?: break
                 if (msg.isRequest) handleRequest(msg) else handleResponse(msg)
             }
-            listener.onStopped("Verbindung beendet")
+            if (running) listener.onStopped("Verbindung beendet")
         } catch (e: Exception) {
             // After stop() or a reject the socket error is expected and not reported a second
             // time.
@@ -227,8 +228,7 @@ class RtspSession(
                         headers = mapOf("Session" to sessionId),
                     )
                 )
-                // Ends the loop after the next read returns; the loop then also calls
-                // onStopped("Verbindung beendet").
+                // Ends the loop after the next read returns; the loop then reports nothing more.
                 running = false
                 listener.onStopped("Der Fernseher hat die Uebertragung beendet")
             }
@@ -302,6 +302,7 @@ class RtspSession(
         )
     }
 
+    @Synchronized
     private fun negotiate(msg: RtspMessage) {
         val videoLine = msg.param("wfd_video_formats")
         if (videoLine == null) {
@@ -352,6 +353,7 @@ class RtspSession(
         )
     }
 
+    @Synchronized
     private fun triggerSetup() {
         // M5: Trigger SETUP.
         pendingM5 = cseq
