@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
             // missing result or a refused prompt must not start the service.
             if (result.resultCode == RESULT_OK && data != null) {
                 val intent = Intent(this, CastService::class.java).apply {
-                    action = "de.telvebex.screencast.START"
+                    action = CastService.ACTION_START
                     putExtra("resultCode", result.resultCode)
                     putExtra("resultData", data)
                     // The quality is passed as the ordinal of CastService.Quality, so reordering
@@ -113,7 +113,7 @@ class MainActivity : AppCompatActivity() {
     private fun stopCasting() {
         // Stopping goes through startService with the STOP action, so the service handles its own
         // shutdown.
-        startService(Intent(this, CastService::class.java).setAction("de.telvebex.screencast.STOP"))
+        startService(Intent(this, CastService::class.java).setAction(CastService.ACTION_STOP))
     }
 
     private fun selectedQuality(): Int = when (binding.chipGroupQuality.checkedChipId) {
