@@ -78,12 +78,11 @@ class TsMuxer(private val sps: ByteArray, private val pps: ByteArray) {
         val crcBody = ByteArrayOutputStream().apply { write(body); u32(crc32(body)) }
         val packet = ByteArray(188) { 0xFF.toByte() }
         packet[0] = 0x47.toByte()
-        packet[1] = ((0x40 or (pid shr 8)).toByte())  // transport_error=0, payload_unit_start, priority 0, PID high
+        packet[1] = (0x40 or (pid shr 8)).toByte()  // transport_error=0, payload_unit_start, priority 0, PID high
         packet[2] = (pid and 0xFF).toByte()
         packet[3] = (0x10 or nextCc(pid)).toByte()               // payload only, CC
         packet[4] = 0x00                                         // pointer_field
-        val payload = crcBody.toByteArray()
-        payload.copyInto(packet, destinationOffset = 5)
+        crcBody.toByteArray().copyInto(packet, destinationOffset = 5)
         // Everything from the section end to the packet end is filler (done above)
         return packet
     }

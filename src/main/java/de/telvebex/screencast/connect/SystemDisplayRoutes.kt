@@ -83,8 +83,7 @@ class SystemDisplayRoutes(context: Context) {
         } catch (_: Exception) {
             null
         }
-        val count = router.routeCount
-        for (i in 0 until count) {
+        for (i in 0 until router.routeCount) {
             val info = router.getRouteAt(i)
             // The default route is hidden because disconnect() uses it as the way back, so it is
             // never offered as a target.

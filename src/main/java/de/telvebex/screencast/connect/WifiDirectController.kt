@@ -154,7 +154,7 @@ class WifiDirectController(private val context: Context) {
             WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION -> {
                 // A missing extra defaults to -1, so it is treated as disabled and the hint is
                 // logged.
-                val state = intent?.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1)
+                val state = intent.getIntExtra(WifiP2pManager.EXTRA_WIFI_STATE, -1)
                 if (state != WifiP2pManager.WIFI_P2P_STATE_ENABLED) {
                     log("Wi-Fi Direct ist ausgeschaltet - bitte WLAN einschalten")
                 }

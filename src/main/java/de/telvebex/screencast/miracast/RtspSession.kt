@@ -98,12 +98,13 @@ class RtspSession(
         // Only sends while the loop is alive; keepAlive() runs on another thread, so it takes the
         // same lock as the request builders of the session thread and no CSeq is given twice.
         if (!running) return
-        val req = RtspMessage.request(
-            "GET_PARAMETER",
-            uri = "rtsp://$localAddress/wfd1.0",
-            cseq = cseq++,
+        send(
+            RtspMessage.request(
+                "GET_PARAMETER",
+                uri = "rtsp://$localAddress/wfd1.0",
+                cseq = cseq++,
+            )
         )
-        send(req)
     }
 
     // ------------------------------------------------------------------
@@ -183,15 +184,16 @@ class RtspSession(
 
                 log("Fernseher erwartet den Bildstrom auf Port $sinkRtpPort")
 
-                val resp = RtspMessage.response(
-                    cseq = msg.cseq,
-                    headers = mapOf(
-                        "Session" to "$sessionId;timeout=60",
-                        "Transport" to "RTP/AVP/UDP;unicast;client_port=$sinkRtpPort" +
-                            if (localRtpPort > 0) ";server_port=$localRtpPort" else "",
-                    ),
+                send(
+                    RtspMessage.response(
+                        cseq = msg.cseq,
+                        headers = mapOf(
+                            "Session" to "$sessionId;timeout=60",
+                            "Transport" to "RTP/AVP/UDP;unicast;client_port=$sinkRtpPort" +
+                                if (localRtpPort > 0) ";server_port=$localRtpPort" else "",
+                        ),
+                    )
                 )
-                send(resp)
             }
 
             "PLAY" -> {
